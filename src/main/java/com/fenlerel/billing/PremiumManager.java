@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.fenlerel.msdict.viewer.MSDictApp;
-import com.fenlerel.msdict.viewer.core.AppSettings;
+import com.fenlerel.msdict.viewer.settings.AppSettings;
 import com.fenlerel.msdict.viewer.core.TrialManager;
 
 import java.util.HashMap;
@@ -86,8 +86,7 @@ public class PremiumManager {
 	public static boolean checkPremium(final Context context) {
 
 		if (!premiumChecked  && context!=null) {
-			MSDictApp.getPrefs(context).getBoolean("isPremium", false);
-			premiumChecked = true;
+			premiumChecked = MSDictApp.getPrefs(context).getBoolean("isPremium", false);
 		}
 		premium = premiumChecked ? false : true;
 		return premium;
@@ -172,8 +171,7 @@ public class PremiumManager {
 			return true;
 
 		if (!premiumChecked  && context!=null) {
-			MSDictApp.getPrefs(context).getBoolean("isPremium", false);
-			premiumChecked = true;
+			premiumChecked = MSDictApp.getPrefs(context).getBoolean("isPremium", false);
 		}
 		premium = premiumChecked ? false : true;
 		return premiumChecked;

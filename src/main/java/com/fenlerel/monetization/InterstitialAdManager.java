@@ -10,7 +10,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.fenlerel.msdict.viewer.MSDictApp;
-import com.fenlerel.msdict.viewer.config.AppSettings;
+import com.fenlerel.msdict.viewer.settings.AppSettings;
 
 /**
  * Loads and shows interstitials from AdMob or Facebook, following remote config
@@ -43,8 +43,8 @@ public class InterstitialAdManager implements InterstitialAdListener {
      */
     private AdType getAdTypeToLoad() {
         AdType adType = AdType.None;
-        boolean canShowAds = com.fenlerel.msdict.ads.AdAvailability.canShowAds(context);
-        boolean shouldShowAds = com.fenlerel.msdict.ads.AdPolicy.shouldShowAds(context);
+        boolean canShowAds = com.fenlerel.msdict.util.AdUtils.showAds(context);
+        boolean shouldShowAds = com.fenlerel.msdict.util.AdUtils.showAds(context);
         if (canShowAds && shouldShowAds) {
             String type = FirebaseRemoteConfig.getInstance().getString("interstitial_type");
             switch (type) {
@@ -82,8 +82,8 @@ public class InterstitialAdManager implements InterstitialAdListener {
      */
     private AdType getAdTypeToShow() {
         AdType adType = AdType.None;
-        boolean canShowAds = com.fenlerel.msdict.ads.AdAvailability.canShowAds(context);
-        boolean shouldShowAds = com.fenlerel.msdict.ads.AdPolicy.shouldShowAds(context);
+        boolean canShowAds = com.fenlerel.msdict.util.AdUtils.showAds(context);
+        boolean shouldShowAds = com.fenlerel.msdict.util.AdUtils.showAds(context);
         if (canShowAds && shouldShowAds) {
             String type = FirebaseRemoteConfig.getInstance().getString("interstitial_type");
             switch (type) {

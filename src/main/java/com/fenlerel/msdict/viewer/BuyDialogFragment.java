@@ -25,8 +25,8 @@ import android.widget.Toast;
 
 import com.fenlerel.billing.PremiumManager;
 import com.fenlerel.monetization.AnalyticsHelper;
-import com.fenlerel.msdict.viewer.b.AppSettings;
-import com.fenlerel.msdict.viewer.b.TrialManager;
+import com.fenlerel.msdict.viewer.settings.AppSettings;
+import com.fenlerel.msdict.viewer.core.TrialManager;
 
 import java.util.HashMap;
 
@@ -71,7 +71,7 @@ public class BuyDialogFragment extends DialogFragment {
      */
     private void showDiscountedPrice(String finalPrice) {
         AppSettings settings = AppSettings.getInstance(getActivity());
-        HashMap<String, String> list = PremiumManager.getOriginalPrices();
+        HashMap<String, String> list = PremiumManager.getDetails();
         if(list == null){
             return;
         }
@@ -146,7 +146,7 @@ public class BuyDialogFragment extends DialogFragment {
     private void loadPrice() {
         progressBar.setVisibility(View.VISIBLE);
         buyButton.setVisibility(View.GONE);
-        PremiumManager.requestPrices(getActivity(),
+        PremiumManager.connect(getActivity(),
                 new PremiumManager.PremiumListener() {
                     @Override
                     public void onSuccess() {
@@ -206,9 +206,9 @@ public class BuyDialogFragment extends DialogFragment {
                 // Set before purchase so that onDismiss logs no close event for this dialog.
                 buyClicked = true;
                 if (isPromo) {
-                    AnalyticsHelper.logEvent2(getActivity(), "Buy_Screen_Promo_Click");
+                    AnalyticsHelper.logEvent(getActivity(), "Buy_Screen_Promo_Click");
                 } else {
-                    AnalyticsHelper.logEvent2(getActivity(), "Buy_Screen_Regular_Click");
+                    AnalyticsHelper.logEvent(getActivity(), "Buy_Screen_Regular_Click");
                 }
                 //Start get purchase process
                 if (!(getActivity() instanceof PremiumManager.PremiumListener)) {
@@ -393,7 +393,7 @@ public class BuyDialogFragment extends DialogFragment {
         // With a trial period, premium means the go-premium model or AhPlus, and the promo price
         // is offered only to unregistered users. Without a trial, only the listed variants count
         // as premium.
-        if (settings.hasTrialPeriod()) {
+        if (settings.isTrialEnabled()) {
             showPromoPrice = false;
             isPremium = (AppSettings.getInstance(getContext()).isGoPremiumModel()) || (MSDictApp.isAhPlus(getContext()));
             if (!trialManager.isRegistered(settings.getRegistrationKey(), settings.getRegistrationName())) {
@@ -525,9 +525,9 @@ public class BuyDialogFragment extends DialogFragment {
         // Logs a close only when buy was not clicked, so each dialog logs a click or a close.
         if (!buyClicked) {
             if (isPromo) {
-                AnalyticsHelper.logEvent2(getActivity(), "Buy_Screen_Promo_Close");
+                AnalyticsHelper.logEvent(getActivity(), "Buy_Screen_Promo_Close");
             } else {
-                AnalyticsHelper.logEvent2(getActivity(), "Buy_Screen_Regular_Close");
+                AnalyticsHelper.logEvent(getActivity(), "Buy_Screen_Regular_Close");
             }
         }
     }

@@ -13,8 +13,9 @@ import android.view.ViewGroup;
 
 import com.fenlerel.msdict.util.AdUtils;
 import com.fenlerel.msdict.util.FeatureUtils;
+import com.fenlerel.billing.PremiumManager;
 import com.fenlerel.msdict.viewer.settings.AppSettings;
-import com.fenlerel.msdict.viewer.views.ArticleView;
+import com.fenlerel.msdict.viewer.views.ArticleView2;
 
 import java.util.Calendar;
 import java.util.Random;
@@ -126,7 +127,7 @@ public class DateArticleFragment extends BaseArticleFragment {
             }
 
         };
-        AppSettings.getInstance((Context) getActivity()).runTask(st);
+        AppSettings.getInstance((Context) getActivity()).startSearch(st);
     }
 
     public void setWordListener(WordResolvedListener wordListener) {
@@ -167,7 +168,7 @@ public class DateArticleFragment extends BaseArticleFragment {
         MSDictApp.SearchTask.retryCount = 0;
         final View ret = createArticleView(inflater, container);
 
-        articleView = (ArticleView) ret
+        articleView = (ArticleView2) ret
             .findViewById(R.id.article);
 
         controller = new ArticleController(articleView, this, savedInstanceState);
@@ -187,7 +188,7 @@ public class DateArticleFragment extends BaseArticleFragment {
 
         setupArticle(savedInstanceState);
 
-        boolean premium = MSDictApp.isPremium(getActivity());
+        boolean premium = PremiumManager.isPremium(getActivity());
         final AppSettings settings = AppSettings.getInstance((Context) getActivity());
         // Without premium, a non-premium setting or the feature, no word is loaded and no options
         // menu is shown.

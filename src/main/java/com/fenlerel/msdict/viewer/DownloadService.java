@@ -16,7 +16,7 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import com.fenlerel.msdict.dictionary.io.files.DatabaseFiles;
-import com.fenlerel.msdict.viewer.data.AppSettings;
+import com.fenlerel.msdict.viewer.settings.AppSettings;
 import com.fenlerel.msdict.viewer.data.DictionaryDownloader;
 
 import java.io.File;

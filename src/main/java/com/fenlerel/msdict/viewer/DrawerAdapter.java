@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fenlerel.billing.PremiumManager;
-import com.fenlerel.msdict.viewer.b.AppSettings;
+import com.fenlerel.msdict.viewer.settings.AppSettings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +66,7 @@ public class DrawerAdapter extends BaseAdapter {
         }
 
         if (!shouldAddGoPremium
-                || ((MSDictApp.isWordNet(context)) && !PremiumManager.isPurchased(context))
+                || ((MSDictApp.isWordNet(context)) && !PremiumManager.isPremium(context))
                 || shouldAddThesaurus) {
 
             premiumLabel = getStringRes(R.string.drawer_get_full);

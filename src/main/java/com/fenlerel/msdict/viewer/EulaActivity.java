@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.fenlerel.msdict.ocr.OcrCaptureActivity;
+import com.fenlerel.msdict.util.AdUtils;
 
 public class EulaActivity extends AppCompatActivity
 {

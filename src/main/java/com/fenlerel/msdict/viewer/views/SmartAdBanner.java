@@ -17,7 +17,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.fenlerel.msdict.ads.AdsPolicy;
+import com.fenlerel.msdict.util.AdUtils;
 import com.fenlerel.msdict.util.NetworkUtils;
 import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.settings.AppSettings;
@@ -204,7 +204,7 @@ public class SmartAdBanner extends FrameLayout {
      */
     private boolean shouldShowAds(Context context) {
         boolean show = false;
-        if (AdsPolicy.areAdsEnabled(context)) {
+        if (AdUtils.showAds(context)) {
             switch (FirebaseRemoteConfig.getInstance().getString("banner_type")) {
                 case "none":
                     show = false;

@@ -1,0 +1,25 @@
+// Stand-in for AdMob's AdRequest. `fills` says whether the stand-in network fills requests.
+package com.google.android.gms.ads;
+
+import android.os.Handler;
+
+public class AdRequest {
+    /** False (no fill) by default; a test or a try sets it. */
+    public static boolean fills;
+
+    /** Answers a load on the main looper: loaded at once, or no fill after 30 s. */
+    static void answer(Handler handler, Runnable loaded, Runnable failed) {
+        handler.removeCallbacksAndMessages(null);
+        if (fills) {
+            handler.post(loaded);
+        } else {
+            handler.postDelayed(failed, 30000);
+        }
+    }
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
