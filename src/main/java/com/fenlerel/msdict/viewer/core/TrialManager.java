@@ -45,8 +45,9 @@ public class TrialManager {
             start = now;
             prefs.edit().putLong(key, start).commit();
         }
-        int left = trialDays - (int) (Math.max(0, now - start) / DAY_MILLIS);
-        if (left <= 0) {
+        int left = trialDays - (int) ((now - start) / DAY_MILLIS);
+        // a clock set back before the trial's start ends it rather than extending it
+        if (left <= 0 || now < start) {
             prefs.edit().putBoolean(key + "_over", true).commit();
             return 0;
         }
