@@ -518,6 +518,10 @@ public class BuyDialogFragment extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
+        // The dismiss of a dialog destroyed with its activity arrives after the detach.
+        if (!isAdded()) {
+            return;
+        }
         if (dismissListener != null) {
             dismissListener.onDismiss(dialog);
         }
