@@ -38,7 +38,7 @@ public class InterstitialAdManager implements InterstitialAdListener {
     }
 
     /**
-     * Loading needs both AdAvailability and AdPolicy to allow ads. The fallback network is used
+     * Loading needs AdUtils.showAds to allow ads. The fallback network is used
      * only when the preferred one cannot start a request.
      */
     private AdType getAdTypeToLoad() {
