@@ -1,6 +1,7 @@
 package com.fenlerel.monetization;
 
 import android.app.Activity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -51,6 +52,12 @@ public class AdActivityFacebookTest {
         NativeAd ad = NativeAdManager.getInstance().getNativeAd();
         assertEquals(ad.f() + "|" + ad.g() + "|" + ad.i() + "|" + ad.h() + "|", texts(a));
         assertEquals(1, ((ViewGroup) a.findViewById(R.id.ad_choices_container)).getChildCount());
+        // the ad-choices mark leaves room: the button ends on the screen
+        View button = a.findViewById(R.id.native_ad_call_to_action);
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        assertTrue(button.getHeight() > 0);
+        assertTrue(at[1] + button.getHeight() <= a.getWindow().getDecorView().getHeight());
     }
 
     @Test // no ad held: the layout shows empty

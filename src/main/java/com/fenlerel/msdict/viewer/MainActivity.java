@@ -153,9 +153,9 @@ public class MainActivity extends AppCompatActivity implements PremiumManager.Pr
         setArticleMode(false);
         setToolbarElevation(0);
         setBackArrowVisible(fragment != null);
-        if (fragment == null) {
-            setTitle(R.string.app_name);
-        }
+        // each content starts from the app's title and a redrawn menu; a fragment may set its own
+        setTitle(R.string.app_name);
+        resetSearchView();
     }
 
     public void showBuyDialog() {

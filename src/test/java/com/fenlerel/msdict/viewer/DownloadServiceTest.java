@@ -147,6 +147,25 @@ public class DownloadServiceTest {
         assertArrayEquals(body, Files.readAllBytes(db.toPath()));
     }
 
+    // STOP mid-transfer: once the worker has ended, no progress notification comes back
+    @Test
+    public void stopDuringTransferLeavesNoNotification() throws Exception {
+        body = new byte[4 * CHUNK];
+        gate = new CountDownLatch(1);
+        File part = new File(db.getPath() + ".part");
+        ServiceController<DownloadService> service = start("RESUME");
+        TestUtil.idleUntil(() -> part.length() == CHUNK);
+        Thread.sleep(200);
+        shadowOf(getMainLooper()).idle();
+        service.withIntent(intent("STOP")).startCommand(0, 2);
+        gate.countDown();
+        TestUtil.idleUntil(() -> !part.exists());
+        Thread.sleep(200);
+        shadowOf(getMainLooper()).idle();
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.id.download_database));
+        assertFalse(db.exists());
+    }
+
     @Test
     public void notFoundEndsInFailureNotification() throws Exception {
         status = 404;

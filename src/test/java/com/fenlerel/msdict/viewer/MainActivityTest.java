@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.Toolbar;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -71,6 +72,28 @@ public class MainActivityTest {
         assertNull(fm.findFragmentByTag("buy"));
         list.performItemClick(adapter.getView(0, null, list), 0, 104);
         assertTrue(fm.findFragmentByTag("buy") instanceof BuyDialogFragment);
+    }
+
+    // Leaving the word of the day for an article or home drops its title and its favourites star
+    @Test
+    public void contentStartsFromAppTitleAndMenu() throws Exception {
+        TestUtil.writeDictionary(app, "apple\tA round fruit.", "pear\tA sweet fruit.");
+        MainActivity m = start(new Intent("com.fenlerel.msdict.intent.action.WOTD"));
+        Toolbar toolbar = m.findViewById(R.id.toolbar);
+        TestUtil.idleUntil(() -> toolbar.getMenu().findItem(R.id.menuFavorites) != null);
+        assertEquals(app.getString(R.string.label_word_day), toolbar.getTitle().toString());
+
+        m.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(AppSettings.getArticleRef("en", "pear", (byte) 2))));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(app.getString(R.string.app_name), toolbar.getTitle().toString());
+        assertNull(toolbar.getMenu().findItem(R.id.menuFavorites));
+
+        m.onNewIntent(new Intent("com.fenlerel.msdict.intent.action.WOTD"));
+        TestUtil.idleUntil(() -> toolbar.getMenu().findItem(R.id.menuFavorites) != null);
+        m.onNewIntent(new Intent("com.fenlerel.msdict.intent.action.LOCATE"));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(app.getString(R.string.app_name), toolbar.getTitle().toString());
+        assertNull(toolbar.getMenu().findItem(R.id.menuFavorites));
     }
 
     // ACTION_VIEW with an article ref shows that article; a present database starts no download.

@@ -45,9 +45,8 @@ public class TrialManager {
             start = now;
             prefs.edit().putLong(key, start).commit();
         }
-        int left = trialDays - (int) ((now - start) / DAY_MILLIS);
-        // a clock set back before the trial's start ends it rather than extending it
-        if (left <= 0 || now < start) {
+        int left = trialDays - (int) (Math.max(0, now - start) / DAY_MILLIS);
+        if (left <= 0) {
             prefs.edit().putBoolean(key + "_over", true).commit();
             return 0;
         }

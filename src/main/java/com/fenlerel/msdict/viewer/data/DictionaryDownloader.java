@@ -158,7 +158,11 @@ public class DictionaryDownloader {
 						loaded += n;
 						if (total > 0 && loaded * 100 / total != percent) {
 							percent = loaded * 100 / total;
-							listener.onProgress(file, total, loaded);
+							// a chunk read while cancel() ran reports nothing
+							synchronized (DictionaryDownloader.this) {
+								if (!cancelled)
+									listener.onProgress(file, total, loaded);
+							}
 						}
 					}
 					return false;
