@@ -271,7 +271,11 @@ public class DownloadService extends Service
 		@Override
 		public void run()
 		{
-			updateProgress(downloaded, total);
+			// progress queued before a STOP or PAUSE ran does not bring the notification back
+			if (running)
+			{
+				updateProgress(downloaded, total);
+			}
 		}
 	}
 

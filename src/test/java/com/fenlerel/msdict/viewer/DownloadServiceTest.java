@@ -147,16 +147,16 @@ public class DownloadServiceTest {
         assertArrayEquals(body, Files.readAllBytes(db.toPath()));
     }
 
-    // STOP mid-transfer: once the worker has ended, no progress notification comes back
+    // STOP mid-transfer, with progress still queued on the main thread: once the worker has
+    // ended, no progress notification comes back
     @Test
     public void stopDuringTransferLeavesNoNotification() throws Exception {
         body = new byte[4 * CHUNK];
         gate = new CountDownLatch(1);
         File part = new File(db.getPath() + ".part");
         ServiceController<DownloadService> service = start("RESUME");
-        TestUtil.idleUntil(() -> part.length() == CHUNK);
+        for (int i = 0; i < 1000 && part.length() < CHUNK; i++) Thread.sleep(10);
         Thread.sleep(200);
-        shadowOf(getMainLooper()).idle();
         service.withIntent(intent("STOP")).startCommand(0, 2);
         gate.countDown();
         TestUtil.idleUntil(() -> !part.exists());
