@@ -65,7 +65,7 @@ public class ResourceDownloader {
 			} catch (IOException ex) {
 				// do nothing right now; download will be initiated after the try/catch block
 			}
-			// if resource is not found locally, download it:
+			// if resource is not found locally, or is incomplete, download it:
 			final CacheEntry request = client.getCache().createEntry(key);
 			if (ri != null) {
 				if (ri.isIncomplete()) {
@@ -73,7 +73,8 @@ public class ResourceDownloader {
 				} else {
 					index = new ResourceIndex(ri, request.getIndexData());
 				}
-			} else {
+			}
+			if (ri == null || ri.isIncomplete()) {
 				owner = client;
 				source = rs;
 				this.key = key;
@@ -101,6 +102,7 @@ public class ResourceDownloader {
 
 	void onLoaded(InputStream input, final byte[] expanded, final Throwable ex) {
 		worker = null;
+		reading = false;
 		Throwable error = ex;
 		if (input != null && error == null) {
 			try {
@@ -145,6 +147,7 @@ public class ResourceDownloader {
 				if (idx.isMissing()) {
 					// resource does not exist:
 					final DownloadException ex = new DownloadException(4);
+					rep.close();
 					onLoaded(null, null, ex);
 					return;
 				} else if (idx.hasIndex()) {
@@ -176,6 +179,7 @@ public class ResourceDownloader {
 				reading = true;
 				ResponseStatus body = new ResponseStatus(rep.getResponseCode());
 				if (body.isMissing()) {
+					rep.close();
 					throw new DownloadException(4);
 				} else if (body.isUnchanged()) {
 					body.consume(rep);
@@ -188,6 +192,7 @@ public class ResourceDownloader {
 					owner.getCache().remove(ResourceDownloader.this.key);
 					baosIndex = null;
 				} else {
+					rep.close();
 					throw new DownloadException(5);
 				}
 				rep.close();
@@ -198,8 +203,7 @@ public class ResourceDownloader {
 			} finally {
 				if (indexInput != null) {
 					try {
-						if (!isRunning())
-							indexInput.close();
+						indexInput.close();
 					} catch (IOException e) {
                         error = new DownloadException(7, e.getMessage());
 					}

@@ -14,8 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -39,7 +42,7 @@ public class ResourceDownloaderTest {
         server.createContext("/", ex -> {
             requests.incrementAndGet();
             String path = ex.getRequestURI().getPath();
-            byte[] data = path.equals("/res.idx") ? index : path.equals("/res") ? BODY : null;
+            byte[] data = path.equals("/res.idx") || path.equals("/half.idx") ? index : path.equals("/res") ? BODY : null;
             ex.sendResponseHeaders(data == null ? 404 : 200, data == null ? -1 : data.length);
             if (data != null) ex.getResponseBody().write(data);
             ex.close();
@@ -77,12 +80,39 @@ public class ResourceDownloaderTest {
         assertEquals(2, requests.get());
     }
 
+    // Missing index, or index found but body missing: an error, and the status no longer says loading
     @Test
     public void missingResourceReportsDownloadException() throws Exception {
-        new ResourceDownloader().open(host, "nothing");
+        for (String key : new String[] { "nothing", "half" }) {
+            ResourceDownloader d = new ResourceDownloader();
+            d.open(host, key);
+            Object result = results.poll(10, TimeUnit.SECONDS);
+            assertEquals(4, ((DownloadException) result).getCode());
+            assertNull(host.getCache().find(key));
+            assertEquals(2, d.getStatus("alpha"));
+        }
+    }
+
+    // A resource that another download is still storing is fetched again, not left loading
+    @Test
+    public void incompleteCachedResourceIsFetched() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        InputStream slow = new InputStream() {
+            public int read() throws IOException {
+                try { release.await(); } catch (InterruptedException e) { throw new IOException(e); }
+                return -1;
+            }
+        };
+        Thread storing = new Thread(() -> { try { host.getCache().store("res", slow); } catch (Exception ignored) { } });
+        storing.start();
+        while (host.getCache().find("res") == null) Thread.sleep(10);
+        ResourceDownloader d = new ResourceDownloader();
+        d.open(host, "res");
         Object result = results.poll(10, TimeUnit.SECONDS);
-        assertEquals(4, ((DownloadException) result).getCode());
-        assertNull(host.getCache().find("nothing"));
+        release.countDown();
+        storing.join();
+        assertEquals("ok", result);
+        assertEquals(ResourceIndex.LISTED, d.getStatus("alpha"));
     }
 
     // Status codes: missing, index, unchanged, body, gone

@@ -222,9 +222,12 @@ public class ArticlePreviewService extends Service
 			try
 			{
 				Intent serviceIntent = new Intent();
+				if (bundle != null)
+					serviceIntent.putExtras(bundle);
 				serviceIntent.putExtra(key, remoteViews);
-				// The caller reads the RemoteViews from this fill-in intent under key. If the
-				// caller has cancelled its PendingIntent, the result is dropped and only logged.
+				// The caller reads the RemoteViews from this fill-in intent under key, beside the
+				// extras of its result bundle. If the caller has cancelled its PendingIntent, the
+				// result is dropped and only logged.
 				resultIntent.send(ArticlePreviewService.this, 0, serviceIntent);
 			}
 			catch (PendingIntent.CanceledException e)

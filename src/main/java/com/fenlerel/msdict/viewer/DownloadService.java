@@ -44,7 +44,7 @@ public class DownloadService extends Service
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		return PendingIntent.getActivity(this, 0,
-				new Intent(this, MainActivity.class), 0);
+				intent, 0);
 	}
 
 	/**
@@ -401,6 +401,8 @@ public class DownloadService extends Service
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				onDownloadFailed(e);
+				return START_NOT_STICKY;
 			}
 		}
 		else if (intent.getAction().equals("com.fenlerel.msdict.STOP"))

@@ -142,9 +142,9 @@ public class EulaActivity extends AppCompatActivity
 				clazz = MainActivity.class;
 			}
 		}
-		Intent intent = new Intent(this, clazz);
-		// When ads are not removed, the target receives the REMOVE_ADS action instead of any
-		// routing action.
+		Intent intent = new Intent(action, null, this, clazz);
+		// When ads are not removed, the target receives the REMOVE_ADS action instead of the
+		// launching action.
 		if (!AdUtils.isAdFree(this))
 		{
 			intent.setAction("com.fenlerel.msdict.intent.action.REMOVE_ADS");

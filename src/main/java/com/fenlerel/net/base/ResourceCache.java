@@ -39,7 +39,7 @@ public class ResourceCache {
 		checkDir();
 		storing.add(key);
 		try {
-			File tmp = file(key, ".tmp");
+			File tmp = File.createTempFile("store", ".tmp", dir);
 			OutputStream out = new FileOutputStream(tmp);
 			try {
 				byte[] buffer = new byte[4096];

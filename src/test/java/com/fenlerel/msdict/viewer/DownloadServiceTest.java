@@ -173,4 +173,12 @@ public class DownloadServiceTest {
         TestUtil.idleUntil(() -> notified(R.string.notification_download_failed));
         assertFalse(db.exists());
     }
+
+    @Test
+    public void malformedUrlEndsInFailureNotification() throws Exception {
+        MSDictApp.getPrefs(app).edit().putString("download_server", "no-scheme/").commit();
+        start("RESUME");
+        assertTrue(notified(R.string.notification_download_failed));
+        assertFalse(DownloadService.isRunning());
+    }
 }

@@ -70,15 +70,15 @@ public class EulaActivityTest {
         next(start("MIC"), SpeechSearchActivity.class);
     }
 
-    // Ads removed by a purchase: the next screen gets no REMOVE_ADS action.
+    // Ads removed by a purchase: the next screen gets the launching action, not REMOVE_ADS.
     @Test
-    public void premiumGetsNoRemoveAds() {
+    public void premiumGetsLaunchingAction() {
         BillingClient.ownForTest("com.fenlerel.msdict.premium");
         PremiumManager.connect(RuntimeEnvironment.getApplication(), null);
         shadowOf(getMainLooper()).idle();
-        Activity a = start(Intent.ACTION_MAIN);
+        Activity a = start("WIDGET");
         ((CheckBox) a.findViewById(R.id.checkAccept)).performClick();
         a.findViewById(R.id.buttonAccept).performClick();
-        assertNull(next(a, MainActivity.class).getAction());
+        assertEquals("WIDGET", next(a, MainActivity.class).getAction());
     }
 }

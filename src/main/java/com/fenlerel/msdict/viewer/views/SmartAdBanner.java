@@ -84,7 +84,7 @@ public class SmartAdBanner extends FrameLayout {
         f adSize = isMultiPaneLayout(context) ? f.d : f.c;
         g adView = new g(context, facebookPlacementId, adSize);
         adView.setAdListener(new FacebookAdListener());
-        // The shared static list holds the view of every banner ever constructed.
+        // The shared static list holds the view of every banner until destroy.
         facebookAds.add(adView);
         return adView;
     }
@@ -253,6 +253,7 @@ public class SmartAdBanner extends FrameLayout {
     public void destroy() {
         admobView.destroy();
         facebookAdView.b();
+        facebookAds.remove(facebookAdView);
     }
 
     public void updateVisibility(Context context) {

@@ -48,7 +48,8 @@ public class ToggleButtonWithTooltip extends ToggleButton {
     protected Context context;
     boolean initialized = false;
     private boolean firstActionPerformed = true;
-    private boolean hasText = false;
+    // No initializer: setText can run in the superclass constructor, before field initializers.
+    private boolean hasText;
     private Rect drawingRect = new Rect();
     private Rect tempRect = new Rect();
     private Rect bottomRect;

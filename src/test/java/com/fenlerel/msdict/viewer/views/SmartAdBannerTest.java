@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -103,11 +104,14 @@ public class SmartAdBannerTest {
         assertEquals(View.GONE, banner().getVisibility());
     }
 
-    @Test // the article fragment in MainActivity hands the banner its listener: go-premium opens the buy screen
+    // the article fragment in MainActivity hands the banner its listener: go-premium opens the buy
+    // screen; closing the screen takes the banner's ad view out of the shared list
+    @Test
     public void goPremiumOpensBuyScreen() {
         offline(activity);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-            new Intent(Intent.ACTION_VIEW, Uri.parse("msdict://en?apple"))).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+            new Intent(Intent.ACTION_VIEW, Uri.parse("msdict://en?apple"))).setup();
+        MainActivity main = controller.get();
         shadowOf(getMainLooper()).idle();
         FragmentManager fm = main.getSupportFragmentManager();
         ((DialogFragment) fm.findFragmentByTag("buy")).dismiss(); // shown at start once billing answers
@@ -116,5 +120,8 @@ public class SmartAdBannerTest {
         assertNull(fm.findFragmentByTag("buy"));
         b.getChildAt(2).performClick();
         assertNotNull(fm.findFragmentByTag("buy"));
+        assertTrue(SmartAdBanner.facebookAds.contains(b.getChildAt(1)));
+        controller.destroy();
+        assertFalse(SmartAdBanner.facebookAds.contains(b.getChildAt(1)));
     }
 }

@@ -59,4 +59,17 @@ public class ToggleButtonWithTooltipTest {
         assertEquals("Abcdefghij k\nlmnopqrstu", show("Abcdefghij k lmnopqrstu").getText().toString());
         assertEquals("Abcdefghijklmnopqrstu vw", show("Abcdefghijklmnopqrstu vw").getText().toString());
     }
+
+    // Text given only by layout attributes is set inside the superclass constructor; the D-pad still moves the highlight
+    @Test
+    public void textFromAttributesKeepsHalves() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ToggleButtonWithTooltip b = new ToggleButtonWithTooltip(activity,
+                Robolectric.buildAttributeSet().addAttribute(android.R.attr.textOff, "Word of the day").build());
+        activity.setContentView(b);
+        b.setFocusableInTouchMode(true);
+        assertTrue(b.requestFocus());
+        assertEquals("Word of the day", b.tooltipText.toString());
+        assertTrue(b.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)));
+    }
 }
