@@ -1,4 +1,4 @@
-// Stand-in for the Facebook ad SDK's Ad (an interstitial ad, as its listener sees it).
+// Stand-in for the Facebook ad SDK's Ad (a banner, interstitial or native ad).
 package com.facebook.ads;
 
 public interface Ad {

@@ -1,5 +1,5 @@
 // Stand-in for the Facebook ad SDK's settings: `fills` says whether the stand-in network fills
-// requests (banner g, InterstitialAd, NativeAd).
+// requests (banner AdView, InterstitialAd, NativeAd).
 package com.facebook.ads;
 
 import android.os.Handler;

@@ -1,5 +1,5 @@
-// Stand-in for the Facebook ad SDK's InterstitialAd: a() load, b() destroy, c() isLoaded,
-// d() show. Loads answer as AdSettings.fills says; showing reports displayed and dismissed.
+// Stand-in for the Facebook ad SDK's InterstitialAd. Loads answer as AdSettings.fills says; showing
+// reports displayed and dismissed.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -18,11 +18,11 @@ public class InterstitialAd implements Ad {
         this.listener = listener;
     }
 
-    public void a() {
+    public void loadAd() {
         AdSettings.answer(handler, new Runnable() {
             public void run() {
                 loaded = true;
-                listener.a(InterstitialAd.this);
+                listener.onAdLoaded(InterstitialAd.this);
             }
         }, new Runnable() {
             public void run() {
@@ -31,22 +31,22 @@ public class InterstitialAd implements Ad {
         });
     }
 
-    public void b() {
+    public void destroy() {
         handler.removeCallbacksAndMessages(null);
         loaded = false;
     }
 
-    public boolean c() {
+    public boolean isAdLoaded() {
         return loaded;
     }
 
-    public boolean d() {
+    public boolean show() {
         if (!loaded) {
             return false;
         }
         loaded = false;
-        listener.d(this);
-        listener.e(this);
+        listener.onInterstitialDisplayed(this);
+        listener.onInterstitialDismissed(this);
         return true;
     }
 }

@@ -15,6 +15,6 @@ public class MediaView extends View {
     }
 
     public void setNativeAd(NativeAd ad) {
-        setBackground(ad.d());
+        setBackground(ad.getAdIcon());
     }
 }

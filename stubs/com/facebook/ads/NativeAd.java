@@ -1,6 +1,5 @@
-// Stand-in for the Facebook ad SDK's NativeAd: a() loads it (answered as AdSettings.fills says,
-// to a d listener); it carries title f(), body g(), call to action h(), social context
-// i() and icon d(). Views registered for interaction report clicks; s() unregisters them.
+// Stand-in for the Facebook ad SDK's NativeAd: loadAd() is answered as AdSettings.fills says. Views
+// registered for interaction report clicks; unregisterView() unregisters them.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -15,47 +14,47 @@ import android.widget.ImageView;
 import java.util.ArrayList;
 import java.util.List;
 
-public class NativeAd implements a_2 {
+public class NativeAd implements Ad {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<View> registered = new ArrayList<>();
-    private d listener;
+    private AdListener listener;
 
     public NativeAd(Context context, String placementId) {
     }
 
-    public void setAdListener(d listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
-    public void a() {
+    public void loadAd() {
         AdSettings.answer(handler, new Runnable() {
             public void run() {
-                listener.a(NativeAd.this);
+                listener.onAdLoaded(NativeAd.this);
             }
         }, new Runnable() {
             public void run() {
-                listener.a(NativeAd.this, c.NO_FILL);
+                listener.onError(NativeAd.this, AdError.NO_FILL);
             }
         });
     }
 
-    public String f() {
+    public String getAdTitle() {
         return "Stand-in ad";
     }
 
-    public String g() {
+    public String getAdBody() {
         return "An ad from the stand-in network.";
     }
 
-    public String h() {
+    public String getAdCallToAction() {
         return "Learn more";
     }
 
-    public String i() {
+    public String getAdSocialContext() {
         return "Sponsored";
     }
 
-    public Drawable d() {
+    public Drawable getAdIcon() {
         return new ColorDrawable(Color.BLUE);
     }
 
@@ -64,12 +63,12 @@ public class NativeAd implements a_2 {
     }
 
     public void registerViewForInteraction(View container, List<View> clickableViews) {
-        s();
+        unregisterView();
         for (View v : clickableViews) {
             v.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.b(NativeAd.this);
+                        listener.onAdClicked(NativeAd.this);
                     }
                 }
             });
@@ -77,7 +76,7 @@ public class NativeAd implements a_2 {
         }
     }
 
-    public void s() {
+    public void unregisterView() {
         for (View v : registered) {
             v.setOnClickListener(null);
         }

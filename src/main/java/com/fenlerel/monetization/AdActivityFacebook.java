@@ -40,15 +40,15 @@ public class AdActivityFacebook extends Activity {
         // If no ad is cached, the layout still shows, but its views stay empty and nothing is
         // registered for clicks.
         if (nativeAd != null) {
-            nativeAd.s();
+            nativeAd.unregisterView();
             // Setting the Text
-            nativeAdTitle.setText(nativeAd.f());
-            nativeAdSocialContext.setText(nativeAd.i());
-            nativeAdBody.setText(nativeAd.g());
-            nativeAdCallToAction.setText(nativeAd.h());
+            nativeAdTitle.setText(nativeAd.getAdTitle());
+            nativeAdSocialContext.setText(nativeAd.getAdSocialContext());
+            nativeAdBody.setText(nativeAd.getAdBody());
+            nativeAdCallToAction.setText(nativeAd.getAdCallToAction());
 
             // Downloading and setting the ad icon.
-            NativeAd.downloadAndDisplayImage(nativeAd.d(), nativeAdIcon);
+            NativeAd.downloadAndDisplayImage(nativeAd.getAdIcon(), nativeAdIcon);
 
             nativeAdMedia.setNativeAd(nativeAd);
 

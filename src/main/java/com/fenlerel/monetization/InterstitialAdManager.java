@@ -95,17 +95,17 @@ public class InterstitialAdManager implements InterstitialAdListener {
                 case "admob-facebook":
                     if (interstitialAd != null && interstitialAd.isLoaded()) {
                         adType = AdType.AdMob;
-                    } else if (facebookAd != null && facebookAd.c()) {
+                    } else if (facebookAd != null && facebookAd.isAdLoaded()) {
                         adType = AdType.Facebook;
                     }
                     break;
                 case "facebook":
-                    if (facebookAd != null && facebookAd.c()) {
+                    if (facebookAd != null && facebookAd.isAdLoaded()) {
                         adType = AdType.Facebook;
                     }
                     break;
                 case "facebook-admob":
-                    if (facebookAd != null && facebookAd.c()) {
+                    if (facebookAd != null && facebookAd.isAdLoaded()) {
                         adType = AdType.Facebook;
                     } else if (interstitialAd != null && interstitialAd.isLoaded()) {
                         adType = AdType.AdMob;
@@ -130,15 +130,15 @@ public class InterstitialAdManager implements InterstitialAdListener {
 
     private void loadFacebook(Context context) {
         String adUnit = AppSettings.getInstance(context).getFacebookInterstitialId();
-        // The previous instance gets b(), the same call release() makes, before the field is
+        // The previous instance gets destroy(), as in release(), before the field is
         // overwritten.
         if (facebookAd != null) {
-            facebookAd.b();
+            facebookAd.destroy();
         }
         this.facebookAd = new com.facebook.ads.InterstitialAd(context, adUnit);
-        // The listener is attached before a(), so onError reaches this manager.
+        // The listener is attached before loadAd(), so onError reaches this manager.
         this.facebookAd.setAdListener(this);
-        this.facebookAd.a();
+        this.facebookAd.loadAd();
         this.facebookLoadTime = System.currentTimeMillis();
     }
 
@@ -155,8 +155,8 @@ public class InterstitialAdManager implements InterstitialAdListener {
     private boolean canLoadFacebook() {
         String adUnit = AppSettings.getInstance(context).getFacebookInterstitialId();
         long loadTime = System.currentTimeMillis() - facebookLoadTime;
-        // Same rule as canLoadAdMob, with facebookAd.c() in place of isLoaded().
-        return adUnit != null && (facebookAd == null || (facebookAd != null && !facebookAd.c() && loadTime > 5 * 1000));
+        // Same rule as canLoadAdMob, with facebookAd.isAdLoaded() in place of isLoaded().
+        return adUnit != null && (facebookAd == null || (facebookAd != null && !facebookAd.isAdLoaded() && loadTime > 5 * 1000));
     }
 
     /**
@@ -164,7 +164,7 @@ public class InterstitialAdManager implements InterstitialAdListener {
      */
     public void release() {
         if (facebookAd != null) {
-            facebookAd.b();
+            facebookAd.destroy();
         }
         interstitialAd = null;
         facebookAd = null;
@@ -180,7 +180,7 @@ public class InterstitialAdManager implements InterstitialAdListener {
     }
 
     @Override
-    public void a(Ad ad) {
+    public void onAdLoaded(Ad ad) {
     }
 
     /**
@@ -196,19 +196,19 @@ public class InterstitialAdManager implements InterstitialAdListener {
     }
 
     @Override
-    public void b(Ad ad) {
+    public void onAdClicked(Ad ad) {
     }
 
     @Override
-    public void c(Ad ad) {
+    public void onLoggingImpression(Ad ad) {
     }
 
     @Override
-    public void d(Ad ad) {
+    public void onInterstitialDisplayed(Ad ad) {
     }
 
     @Override
-    public void e(Ad ad) {
+    public void onInterstitialDismissed(Ad ad) {
     }
 
     // Shows a loaded ad on every interval-th call, counting from the configured first call.
@@ -225,7 +225,7 @@ public class InterstitialAdManager implements InterstitialAdListener {
                 this.interstitialAd.show();
                 MSDictApp.interstitialCounter++;
             } else if (adType == AdType.Facebook) {
-                this.facebookAd.d();
+                this.facebookAd.show();
                 MSDictApp.interstitialCounter++;
             } else {
                 // Nothing ready: drop the ads and step the counter back

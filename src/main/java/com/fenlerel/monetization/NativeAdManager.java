@@ -2,10 +2,10 @@ package com.fenlerel.monetization;
 
 import android.content.Context;
 
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.AdListener;
 import com.facebook.ads.NativeAd;
-import com.facebook.ads.a_2;
-import com.facebook.ads.c;
-import com.facebook.ads.d;
 import com.fenlerel.msdict.viewer.settings.AppSettings;
 
 /**
@@ -30,24 +30,24 @@ public class NativeAdManager {
     public void load(Context context) {
         nativeAd = null;
         NativeAd ad = new NativeAd(context, AppSettings.getInstance(context).getFacebookPlacementId());
-        ad.setAdListener(new d() {
+        ad.setAdListener(new AdListener() {
             @Override
-            public void a(a_2 loaded) {
+            public void onAdLoaded(Ad loaded) {
                 nativeAd = (NativeAd) loaded;
             }
 
             @Override
-            public void a(a_2 failed, c error) {
+            public void onError(Ad failed, AdError error) {
             }
 
             @Override
-            public void b(a_2 ad) {
+            public void onAdClicked(Ad ad) {
             }
 
             @Override
-            public void c(a_2 ad) {
+            public void onLoggingImpression(Ad ad) {
             }
         });
-        ad.a();
+        ad.loadAd();
     }
 }

@@ -50,7 +50,7 @@ public class AdActivityFacebookTest {
     public void showsLoadedAd() {
         Activity a = open(true);
         NativeAd ad = NativeAdManager.getInstance().getNativeAd();
-        assertEquals(ad.f() + "|" + ad.g() + "|" + ad.i() + "|" + ad.h() + "|", texts(a));
+        assertEquals(ad.getAdTitle() + "|" + ad.getAdBody() + "|" + ad.getAdSocialContext() + "|" + ad.getAdCallToAction() + "|", texts(a));
         assertEquals(1, ((ViewGroup) a.findViewById(R.id.ad_choices_container)).getChildCount());
         // the ad-choices mark leaves room: the button ends on the screen
         View button = a.findViewById(R.id.native_ad_call_to_action);

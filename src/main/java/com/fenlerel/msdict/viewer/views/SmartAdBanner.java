@@ -10,8 +10,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.facebook.ads.f;
-import com.facebook.ads.g;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -32,7 +30,7 @@ import java.util.List;
 public class SmartAdBanner extends FrameLayout {
 
     private AdView admobView;
-    private g facebookAdView;
+    private com.facebook.ads.AdView facebookAdView;
     private ImageView msBanner;
     private ImageView goPremiumBanner;
     private boolean admobLoaded = false;
@@ -42,7 +40,7 @@ public class SmartAdBanner extends FrameLayout {
     private GoPremiumListener goPremiumListener;
 
     // Facebook ad views created by all banners
-    public static List<g> facebookAds = new ArrayList<>();
+    public static List<com.facebook.ads.AdView> facebookAds = new ArrayList<>();
 
     private long admobLoadTime = -1; // -1 == no load requested yet
     private long facebookLoadTime = -1; // -1 == no load requested yet
@@ -80,9 +78,9 @@ public class SmartAdBanner extends FrameLayout {
         return admobView;
     }
 
-    private g createFacebookView(Context context) {
-        f adSize = isMultiPaneLayout(context) ? f.d : f.c;
-        g adView = new g(context, facebookPlacementId, adSize);
+    private com.facebook.ads.AdView createFacebookView(Context context) {
+        com.facebook.ads.AdSize adSize = isMultiPaneLayout(context) ? com.facebook.ads.AdSize.BANNER_HEIGHT_90 : com.facebook.ads.AdSize.BANNER_HEIGHT_50;
+        com.facebook.ads.AdView adView = new com.facebook.ads.AdView(context, facebookPlacementId, adSize);
         adView.setAdListener(new FacebookAdListener());
         // The shared static list holds the view of every banner until destroy.
         facebookAds.add(adView);
@@ -161,7 +159,7 @@ public class SmartAdBanner extends FrameLayout {
 
             if (isFacebookRefreshDue()) {
                 facebookLoadTime = System.currentTimeMillis();
-                facebookAdView.a();
+                facebookAdView.loadAd();
             }
         } else {
             showAdmobBanner();
@@ -252,7 +250,7 @@ public class SmartAdBanner extends FrameLayout {
 
     public void destroy() {
         admobView.destroy();
-        facebookAdView.b();
+        facebookAdView.destroy();
         facebookAds.remove(facebookAdView);
     }
 
@@ -326,9 +324,9 @@ public class SmartAdBanner extends FrameLayout {
         }
     }
 
-    private class FacebookAdListener implements com.facebook.ads.d {
+    private class FacebookAdListener implements com.facebook.ads.AdListener {
         @Override
-        public void a(com.facebook.ads.a_2 fbAd) {
+        public void onAdLoaded(com.facebook.ads.Ad fbAd) {
             goPremiumBanner.setVisibility(GONE);
             msBanner.setVisibility(GONE);
             // The flag blocks further requests until showFacebookBanner clears it.
@@ -336,7 +334,7 @@ public class SmartAdBanner extends FrameLayout {
         }
 
         @Override
-        public void a(com.facebook.ads.a_2 fbAd, com.facebook.ads.c error) {
+        public void onError(com.facebook.ads.Ad fbAd, com.facebook.ads.AdError error) {
             // Only "facebook-admob" switches to AdMob from here. Other types end at the in-house
             // image, so the chain never comes back to this network.
             String bannerType = FirebaseRemoteConfig.getInstance().getString("banner_type");
@@ -348,11 +346,11 @@ public class SmartAdBanner extends FrameLayout {
         }
 
         @Override
-        public void b(com.facebook.ads.a_2 fbAd) {
+        public void onAdClicked(com.facebook.ads.Ad fbAd) {
         }
 
         @Override
-        public void c(com.facebook.ads.a_2 fbAd) {
+        public void onLoggingImpression(com.facebook.ads.Ad fbAd) {
         }
     }
 }

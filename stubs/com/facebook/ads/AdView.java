@@ -1,5 +1,4 @@
-// Stand-in for the Facebook ad SDK's banner view: a() load, b() destroy. Loads answer as
-// AdSettings.fills says.
+// Stand-in for the Facebook ad SDK's banner AdView. Loads answer as AdSettings.fills says.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -7,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-public class g extends View implements a_2 {
+public class AdView extends View implements Ad {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // a banner is 50dp high
@@ -15,29 +14,29 @@ public class g extends View implements a_2 {
     }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private d listener;
+    private AdListener listener;
 
-    public g(Context context, String placementId, f size) {
+    public AdView(Context context, String placementId, AdSize size) {
         super(context);
     }
 
-    public void setAdListener(d listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
-    public void a() {
+    public void loadAd() {
         AdSettings.answer(handler, new Runnable() {
             public void run() {
-                listener.a(g.this);
+                listener.onAdLoaded(AdView.this);
             }
         }, new Runnable() {
             public void run() {
-                listener.a(g.this, c.NO_FILL);
+                listener.onError(AdView.this, AdError.NO_FILL);
             }
         });
     }
 
-    public void b() {
+    public void destroy() {
         handler.removeCallbacksAndMessages(null);
     }
 }
