@@ -135,14 +135,14 @@ public class ResourceDownloader {
 		@Override
 		public void run() {
 			// try to load the index first
-			InputStream indexInput = null;
-			ByteArrayOutputStream baosIndex = null;
-			byte[] index = null;
+			InputStream input = null;
+			ByteArrayOutputStream content = null;
+			byte[] indexData = null;
 			DownloadException error = null;
-			String key = source.getIndexPath();
+			String path = source.getIndexPath();
 			try {
 				ResourceConnection rep = owner.getConnectionFactory().create();
-				rep.open(key);
+				rep.open(path);
 				ResponseStatus idx = new ResponseStatus(rep.getResponseCode());
 				if (idx.isMissing()) {
 					// resource does not exist:
@@ -151,20 +151,20 @@ public class ResourceDownloader {
 					onLoaded(null, null, ex);
 					return;
 				} else if (idx.hasIndex()) {
-					indexInput = rep.getInputStream();
+					input = rep.getInputStream();
 					byte[] buffer = new byte[1024];
 					ByteArrayOutputStream indexStream = new ByteArrayOutputStream();
 					// write the index header in the output stream:
 					indexStream.write(new byte[] { 0x53, 0x4F, 0x52, 0x54, 0x52, 0x53, 0x43, 0x53 });
 					int bytesRead = 0;
 					while (bytesRead != -1) {
-						bytesRead = indexInput.read(buffer);
+						bytesRead = input.read(buffer);
 						if (bytesRead != -1)
 							indexStream.write(buffer, 0, bytesRead);
 					}
-					index = indexStream.toByteArray();
-					Assertions.check("SORTRSCS".compareTo(new String(index, 8, 8)) != 0);
-					request.setIndexData(index);
+					indexData = indexStream.toByteArray();
+					Assertions.check("SORTRSCS".compareTo(new String(indexData, 8, 8)) != 0);
+					request.setIndexData(indexData);
 				}
 				rep.close();
 			} catch (IOException ex) {
@@ -172,10 +172,10 @@ public class ResourceDownloader {
 				return;
 			}
 			// then load the resource body:
-			key = source.getContentPath();
+			path = source.getContentPath();
 			try {
 				ResourceConnection rep = owner.getConnectionFactory().create();
-				rep.open(key);
+				rep.open(path);
 				reading = true;
 				ResponseStatus body = new ResponseStatus(rep.getResponseCode());
 				if (body.isMissing()) {
@@ -183,14 +183,14 @@ public class ResourceDownloader {
 					throw new DownloadException(4);
 				} else if (body.isUnchanged()) {
 					body.consume(rep);
-					baosIndex = null;
+					content = null;
 				} else if (body.hasBody()) {
-					indexInput = rep.getInputStream();
-					baosIndex = readAll(indexInput);
+					input = rep.getInputStream();
+					content = readAll(input);
 					reading = false;
 				} else if (body.isGone()) {
 					owner.getCache().remove(ResourceDownloader.this.key);
-					baosIndex = null;
+					content = null;
 				} else {
 					rep.close();
 					throw new DownloadException(5);
@@ -201,17 +201,17 @@ public class ResourceDownloader {
 			} catch (DownloadException ex) {
 				error = ex;
 			} finally {
-				if (indexInput != null) {
+				if (input != null) {
 					try {
-						indexInput.close();
+						input.close();
 					} catch (IOException e) {
                         error = new DownloadException(7, e.getMessage());
 					}
 				}
 			}
-			if (baosIndex != null) {
-				InputStream is = new ByteArrayInputStream(baosIndex.toByteArray());
-				onLoaded(is, index, error);
+			if (content != null) {
+				InputStream is = new ByteArrayInputStream(content.toByteArray());
+				onLoaded(is, indexData, error);
 			} else {
 				onLoaded(null, null, error);
 			}
