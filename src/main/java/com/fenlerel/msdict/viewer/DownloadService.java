@@ -28,7 +28,7 @@ public class DownloadService extends Service
 {
 	Notification notification;
 	DictionaryDownloader downloader;
-	int missingCount;
+	int presentCount;
 	int databaseCount;
 	long lastProgress = -1;
 	static boolean running = false;
@@ -55,7 +55,7 @@ public class DownloadService extends Service
 	void updateProgress(long loadedBytes, long fileSizeBytes)
 	{
 		int max = databaseCount * 100;
-		long progress = 100 * missingCount + 100 * loadedBytes / fileSizeBytes;
+		long progress = 100 * presentCount + 100 * loadedBytes / fileSizeBytes;
 		if (lastProgress != progress)
 		{
 			lastProgress = progress;
@@ -120,17 +120,15 @@ public class DownloadService extends Service
 		AppSettings settings = AppSettings.getInstance(this);
 		Dictionary[] dictionaries = settings.getDictionaries();
 		databaseCount = dictionaries.length;
-		// Despite its name, missingCount ends up holding the number of dictionaries whose database
-		// is present, and updateProgress relies on that count.
-		missingCount = 0;
+		presentCount = 0;
 		for (int i = 0; i < dictionaries.length; ++i)
 		{
 			if (!settings.isDatabaseMissing(dictionaries[i].getDatabaseName()))
 			{
-				missingCount++;
+				presentCount++;
 			}
 		}
-		if (missingCount != databaseCount)
+		if (presentCount != databaseCount)
 		{
 			running = true;
 			for (int i = 0; i < dictionaries.length; ++i)
