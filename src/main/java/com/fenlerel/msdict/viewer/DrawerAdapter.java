@@ -239,14 +239,9 @@ public class DrawerAdapter extends BaseAdapter {
                     .findViewById(R.id.textGoPremiumOff);
             ImageView icon = (ImageView) drawerItem
                     .findViewById(R.id.drawer_icon);
-            Integer icon2 = null;
-
-            // icon2 is always null here, so every non-header item must be a DrawerEntry or the
-            // cast fails.
-            if (icon2 == null) {
-                DrawerEntry entryItem = (DrawerEntry) item;
-                icon2 = entryItem.getIconRes();
-            }
+            // Every non-header item must be a DrawerEntry or the cast fails.
+            DrawerEntry entryItem = (DrawerEntry) item;
+            int iconRes = entryItem.getIconRes();
 
             if (label != null) {
                 label.setText(itemText);
@@ -275,7 +270,7 @@ public class DrawerAdapter extends BaseAdapter {
             if (icon != null) {
                 // The icon is set as a background. Its selected state picks the drawable from the
                 // selector.
-                icon.setBackgroundResource(icon2);
+                icon.setBackgroundResource(iconRes);
             }
         }
         return drawerItem;
