@@ -18,8 +18,7 @@ public class AnalyticsHelper {
     }
 
     public static void logEvent(Context context, String eventName) {
-        String contentId = null;
-        logEventWithItem(context, eventName, contentId);
+        logEventWithItem(context, eventName, null);
     }
     public static void logEventWithItem(Context context, String eventName, String contentId) {
         if (!MSDictApp.isAnalyticsEnabled(context)) {

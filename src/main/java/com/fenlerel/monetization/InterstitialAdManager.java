@@ -121,9 +121,7 @@ public class InterstitialAdManager implements InterstitialAdListener {
         this.interstitialAd = new InterstitialAd(context);
         this.interstitialAd.setAdUnitId(adUnit);
         this.interstitialAd.setAdListener(new AdMobListener(this.interstitialAd));
-        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-        AdRequest adRequest = adRequestBuilder.build();
-        this.interstitialAd.loadAd(adRequest);
+        this.interstitialAd.loadAd(new AdRequest.Builder().build());
         // Starts the 5-second window that canLoadAdMob checks.
         this.admobLoadTime = System.currentTimeMillis();
     }
@@ -264,9 +262,7 @@ public class InterstitialAdManager implements InterstitialAdListener {
         public void onAdClosed() {
             super.onAdClosed();
 
-            AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-            AdRequest adRequest = adRequestBuilder.build();
-            this.interstitialAd.loadAd(adRequest);
+            this.interstitialAd.loadAd(new AdRequest.Builder().build());
         }
 
         @Override
@@ -281,9 +277,7 @@ public class InterstitialAdManager implements InterstitialAdListener {
             }
             else {
                 if (this.interstitialAd != null) {
-                    AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-                    AdRequest adRequest = adRequestBuilder.build();
-                    this.interstitialAd.loadAd(adRequest);
+                    this.interstitialAd.loadAd(new AdRequest.Builder().build());
                 }
             }
         }
@@ -292,9 +286,7 @@ public class InterstitialAdManager implements InterstitialAdListener {
         public void onAdLeftApplication() {
             super.onAdLeftApplication();
 
-            AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-            AdRequest adRequest = adRequestBuilder.build();
-            this.interstitialAd.loadAd(adRequest);
+            this.interstitialAd.loadAd(new AdRequest.Builder().build());
         }
 
         @Override
@@ -306,9 +298,7 @@ public class InterstitialAdManager implements InterstitialAdListener {
         public void onAdOpened() {
             super.onAdOpened();
 
-            AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-            AdRequest adRequest = adRequestBuilder.build();
-            this.interstitialAd.loadAd(adRequest);
+            this.interstitialAd.loadAd(new AdRequest.Builder().build());
         }
     }
 }

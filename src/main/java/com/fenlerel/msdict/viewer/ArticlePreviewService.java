@@ -240,7 +240,7 @@ public class ArticlePreviewService extends Service
 		public void onArticleLoaded(String matchedWord, PageModel page, String ref)
 		{
 			RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.article_preview);
-						remoteViews.setViewVisibility(R.id.text, View.GONE);
+			remoteViews.setViewVisibility(R.id.text, View.GONE);
 			remoteViews.setViewVisibility(R.id.image, View.VISIBLE);
 
 			StaticPageView view = new StaticPageView(ArticlePreviewService.this, this.textColor);
@@ -293,9 +293,9 @@ public class ArticlePreviewService extends Service
 			{
 				this.replyTo.send(message);
 			}
-			catch (RemoteException e1)
+			catch (RemoteException e)
 			{
-				e1.printStackTrace();
+				e.printStackTrace();
 			}
 
 			// stopSelf() without a start id stops the service regardless of later start requests.
@@ -467,8 +467,7 @@ public class ArticlePreviewService extends Service
 		// NEW_TASK is needed because the intent fires from a widget or another app, not from an
 		// activity. CLEAR_TOP closes any activities above an existing MainActivity.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		PendingIntent pendingIntentView = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
-		return pendingIntentView;
+		return PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
 	}
 
 	/**
@@ -604,13 +603,13 @@ public class ArticlePreviewService extends Service
 			builder.setText(query);
 
 			String fullQuery = dictionaryId + "?" + builder.toString();
-			PendingIntent pendingIntent = (PendingIntent) bundle.getParcelable("com.fenlerel.msdict.preview.extra.RESULT_PENDING_INTENT");
+			PendingIntent pendingIntent = bundle.getParcelable("com.fenlerel.msdict.preview.extra.RESULT_PENDING_INTENT");
 			String key = bundle.getString("com.fenlerel.msdict.preview.extra.RESULT_REMOTEVIEWS_KEY");
 			// Without a caller-supplied key, the result goes under the same extra name the
 			// Messenger reply uses.
 			if (key == null)
 				key = "com.fenlerel.msdict.preview.respones.extra.ROMOTE_VIEWS";
-			Bundle resultBundle = (Bundle) bundle.getParcelable("com.fenlerel.msdict.preview.extra.RESULT_BUNDLE");
+			Bundle resultBundle = bundle.getParcelable("com.fenlerel.msdict.preview.extra.RESULT_BUNDLE");
 			ArticleCallback callback = new ArticleCallback(startId, pendingIntent, key, resultBundle, fullQuery, textColor);
 			AppSettings.getInstance(this).loadArticle(callback);
 		}

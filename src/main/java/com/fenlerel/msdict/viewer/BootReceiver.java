@@ -17,9 +17,9 @@ public class BootReceiver extends BroadcastReceiver {
         // Defaults are set first so the config holds values even if no fetch ever succeeds.
         config.setDefaults(R.xml.default_config);
         Task<Void> fetch = config.fetch();
-        fetch.addOnSuccessListener(new OnSuccessListener() {
+        fetch.addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
-            public void onSuccess(Object o) {
+            public void onSuccess(Void result) {
                 config.activateFetched();
                 Notificator.schedule(context);
             }

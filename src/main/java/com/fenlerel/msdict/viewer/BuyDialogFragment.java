@@ -212,7 +212,7 @@ public class BuyDialogFragment extends DialogFragment {
                 }
                 //Start get purchase process
                 if (!(getActivity() instanceof PremiumManager.PremiumListener)) {
-                    throw new IllegalStateException("BuyFragment must be called from activity that implements BillingUtils.BillingListener.");
+                    throw new IllegalStateException("BuyDialogFragment must be called from activity that implements PremiumManager.PremiumListener.");
                 }
 
                 // A purchase that cannot start is reported in a toast instead of crashing.
@@ -337,11 +337,11 @@ public class BuyDialogFragment extends DialogFragment {
             int width = ViewGroup.LayoutParams.MATCH_PARENT;
             int height = ViewGroup.LayoutParams.MATCH_PARENT;
             if (configuration.screenWidthDp > 400) {
-                width = (int) Math.round(400 * scaleD);
+                width = Math.round(400 * scaleD);
             }
 
             if (configuration.screenHeightDp > heightDpWithoutNotifications) {
-                height = (int) Math.round(heightDpWithoutNotifications * scaleD);
+                height = Math.round(heightDpWithoutNotifications * scaleD);
             }
 
             // getDialog() or its window can be null when a layout change runs without a live
@@ -367,9 +367,9 @@ public class BuyDialogFragment extends DialogFragment {
             getDialog()
                     .getWindow()
                     .setLayout(
-                            (int) Math.round(configuration.screenWidthDp
+                            Math.round(configuration.screenWidthDp
                                     * scaleD),
-                            (int) Math.round(configuration.screenHeightDp
+                            Math.round(configuration.screenHeightDp
                                     * scaleD));
             getDialog().getWindow().setGravity(Gravity.BOTTOM);
         } catch (NullPointerException ex) {
@@ -443,13 +443,13 @@ public class BuyDialogFragment extends DialogFragment {
         placeholder.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        Dialog ad = new Dialog(getActivity());
-        ad.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        ad.setContentView(placeholder);
-        ad.getWindow().setBackgroundDrawable(new ColorDrawable(
+        Dialog dialog = new Dialog(getActivity());
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(placeholder);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(
                 Color.TRANSPARENT));
-        ad.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        return ad;
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        return dialog;
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.fenlerel.msdict.viewer;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -38,7 +37,7 @@ public class DateArticleFragment extends BaseArticleFragment {
         ViewGroup container) {
         // The ad layout is used only when ads are shown and an ad config exists.
         boolean hasAd =
-            AppSettings.getInstance((Context) getActivity()).getAdConfig() != null;
+            AppSettings.getInstance(getActivity()).getAdConfig() != null;
         return (AdUtils.showAds(getActivity()) &&
             hasAd) ? inflater.inflate(R.layout.article,
                 container, false) : inflater.inflate(R.layout.article_no_ad,
@@ -96,7 +95,7 @@ public class DateArticleFragment extends BaseArticleFragment {
 
         // Stores the given object itself; from onCreateView it is the same calendar.
         this.calendar = date;
-        final AppSettings settings = AppSettings.getInstance((Context) getActivity());
+        final AppSettings settings = AppSettings.getInstance(getActivity());
         Random random = new Random(MSDictApp.SearchTask.getSeed(date));
         if (settings.getDictionaries().length > 1) {
             // Advances the generator when more than one dictionary is available.
@@ -127,7 +126,7 @@ public class DateArticleFragment extends BaseArticleFragment {
             }
 
         };
-        AppSettings.getInstance((Context) getActivity()).startSearch(st);
+        AppSettings.getInstance(getActivity()).startSearch(st);
     }
 
     public void setWordListener(WordResolvedListener wordListener) {
@@ -189,7 +188,7 @@ public class DateArticleFragment extends BaseArticleFragment {
         setupArticle(savedInstanceState);
 
         boolean premium = PremiumManager.isPremium(getActivity());
-        final AppSettings settings = AppSettings.getInstance((Context) getActivity());
+        final AppSettings settings = AppSettings.getInstance(getActivity());
         // Without premium, a non-premium setting or the feature, no word is loaded and no options
         // menu is shown.
         if (premium || !settings.isWordOfDayPremium() || FeatureUtils.isWordOfDayAvailable(getActivity())) {

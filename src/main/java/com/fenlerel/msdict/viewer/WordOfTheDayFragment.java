@@ -55,8 +55,7 @@ public class WordOfTheDayFragment extends ArticlePagerFragment implements DateAr
         long milliseconds = calendar.getTimeInMillis();
         long oneDay = 24 * 60 * 60 * 1000L;
         long daysDifference = (milliseconds - selectedDate) / oneDay;
-        int position = (int) (364 - daysDifference);
-        return position;
+        return (int) (364 - daysDifference);
     }
 
     /**
@@ -233,9 +232,7 @@ public class WordOfTheDayFragment extends ArticlePagerFragment implements DateAr
 
         @Override public Fragment getItem(int position) {
             DateArticleFragment f = DateArticleFragment.newInstance(dateForPosition(position));
-            // The cast assumes the enclosing fragment is an ArticleListener, otherwise it throws
-            // ClassCastException.
-            f.setArticleListener((BaseArticleFragment.ArticleListener) WordOfTheDayFragment.this);
+            f.setArticleListener(WordOfTheDayFragment.this);
             return f;
         }
 

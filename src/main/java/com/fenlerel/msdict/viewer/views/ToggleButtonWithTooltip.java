@@ -94,8 +94,7 @@ public class ToggleButtonWithTooltip extends ToggleButton {
         tooltipId = a.getResourceId(R.styleable.MSTwoRowsToolbar_mstrt_tooltipId, -1);
         // Enabled regardless of the attributes.
         tooltipEnabled = true;
-        Drawable d = null;
-        d = a.getDrawable(R.styleable.MSTwoRowsToolbar_mstrt_foreground);
+        Drawable d = a.getDrawable(R.styleable.MSTwoRowsToolbar_mstrt_foreground);
         a.recycle();
         if (d != null)
             setForeground(d);
@@ -322,8 +321,7 @@ public class ToggleButtonWithTooltip extends ToggleButton {
             Bundle savedState = new Bundle();
             savedState.putParcelable("instanceState", state);
             savedState.putCharSequence("toottipText", tooltipText);
-            state = savedState;
-            return state;
+            return savedState;
         } catch (Exception ex) {
         }
         return null;
